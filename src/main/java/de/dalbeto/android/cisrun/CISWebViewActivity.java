@@ -474,6 +474,18 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 		Log.i(LOG_TAG, "onSaveInstanceState");
 
 		super.onSaveInstanceState(outState);
+
+		// the page writes its DOM to DOMBUFFER_FILE, which onCreate restores
+		persistDOM();
+		outState.putSerializable(FILEMAP_SERIALIZE_ID, _fileMap);
+		outState.putSerializable(CURRENT_CAPTURE_SERIALIZE_ID, _currentImageCapture);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+		PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults);
 	}
 
 	@Override

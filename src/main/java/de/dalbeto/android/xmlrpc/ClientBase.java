@@ -135,9 +135,12 @@ public abstract class ClientBase extends XMLRPCClient {
 		}
 	}
 
+	/**
+	 * The system property cis.xmlrpc.host.format, when set, replaces XMLRPC_HOST_FORMAT.
+	 */
 	public static String formatHostURL(int customer) {
 		// Locale.US keeps the number in ASCII digits whatever the device locale is.
-		return String.format(Locale.US, XMLRPC_HOST_FORMAT, Integer.valueOf(customer));
+		return String.format(Locale.US, System.getProperty("cis.xmlrpc.host.format", XMLRPC_HOST_FORMAT), Integer.valueOf(customer));
 	}
 
 }

@@ -232,9 +232,10 @@ public class ProjectUpdateClient extends ClientBase {
 		{
 		    File groupFolder = new File(FilenameUtils.concat(CISGlobal.DATA_PATH, "Gruppen"));
 		    
-		    // listFiles returns null when the Gruppen folder is missing or can't be read.
+		    // listFiles returns null when the Gruppen folder is missing or can't be read, as on a
+		    // fresh device; there is then nothing to delete.
 		    File[] grps = groupFolder.listFiles();
-		    for (File grp : grps) 
+		    for (File grp : grps != null ? grps : new File[0]) 
 		    {
 		    	File projectFolder = new File(FilenameUtils.concat(grp.getAbsolutePath(), "Projekte"));
 		    	
