@@ -41,8 +41,8 @@ public class AudioRecorder {
     private PipedOutputStream _recordingPipe;
     private PipedInputStream _encodingPipe;
 
-    private boolean _isRecording = false;
-    private boolean _isPlaying = false;
+    private volatile boolean _isRecording = false;
+    private volatile boolean _isPlaying = false;
 
     /**
      * This object may be replaced during execution to indicate which
@@ -158,12 +158,14 @@ public class AudioRecorder {
             public void run() {
                 byte[] audioBuffer = new byte[bufferSize];
 
-                // Reads continue until _isRecording is cleared by stop or by reaching the maximum
-                // length; closing the pipe afterwards makes the encoder see EOF.
+                // Reads continue until _isRecording is cleared by stop, by reaching the maximum
+                // length or by a failed encoder; closing the pipe afterwards makes the encoder see
+                // EOF.
                 while (_isRecording) {
-                    if (AudioRecord.ERROR_INVALID_OPERATION != _recorder.read(audioBuffer, 0, bufferSize)) {
+                    final int read = _recorder.read(audioBuffer, 0, bufferSize);
+                    if (read > 0) {
                         try {
-                            _recordingPipe.write(audioBuffer);
+                            _recordingPipe.write(audioBuffer, 0, read);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -276,12 +278,16 @@ public class AudioRecorder {
                         _currentCapture.SetStatus(MediaCaptureListener.STATUS_IDLE);
 
                         informListener();
+                    } finally {
+                        file.close();
                     }
 
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    encodingFailed();
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    encodingFailed();
                 }
             }
         }, "AudioEncoder Thread");
@@ -326,7 +332,7 @@ public class AudioRecorder {
 
         // The buffer must hold at least one decoded frame of 640 bytes, since each write passes a
         // whole frame.
-        final int audioTrackBufferSize = Math.max(GSM_FRAME_RATE * 2, AudioTrack.getMinBufferSize(SAMPLERATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        final int audioTrackBufferSize = Math.max(GSM_FRAME_RATE * 2, AudioTrack.getMinBufferSize(SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
 
         _player = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audioTrackBufferSize, AudioTrack.MODE_STREAM);
 
@@ -388,6 +394,7 @@ public class AudioRecorder {
 
                     _player.stop();
                     _player.flush();
+                    _player.release();
                     _player = null;
 
                     _currentCapture.SetStatus(MediaCaptureListener.STATUS_IDLE);
@@ -398,6 +405,13 @@ public class AudioRecorder {
                     e1.printStackTrace();
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                } finally {
+                    // a playback that ended on an error still stops and releases its track
+                    if (_player != null) {
+                        _player.stop();
+                        _player.release();
+                        _player = null;
+                    }
                 }
             }
         });
@@ -431,9 +445,9 @@ public class AudioRecorder {
      * written; the caller must not be one of those threads.
      */
     public synchronized void stop() {
-        if (_isRecording) {
+        if (_isRecording || (_encodingThread != null && _encodingThread.isAlive())) {
             _isRecording = false;
-            if (_recorder != null) {
+            if (_recordingThread != null) {
                 try {
                     Log.i(LOG_TAG, "AudioRecording: Waiting for recording thread to end...");
                     _recordingThread.join();
@@ -463,6 +477,21 @@ public class AudioRecorder {
         }
     }
 
+    /**
+     * An encoder that fails ends the recording as an error: the reader stops on the cleared flag,
+     * and a write waiting on the full pipe fails once its read end is closed.
+     */
+    private void encodingFailed() {
+        _isRecording = false;
+        try {
+            _encodingPipe.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        _currentCapture.SetStatus(MediaCaptureListener.STATUS_ERROR);
+        informListener();
+    }
+
     public int calculateGSMFileSeconds(long fileSize) {
         // Whole seconds of audio after the header: one second is 25 blocks of 65 bytes, 1625
         // bytes, so a 3310 byte file gives (3310 - 60) / 1625 = 2.
@@ -475,16 +504,18 @@ public class AudioRecorder {
         // block to be correct; it is always written at offset 0.
         final int totalFileSize = (int) Math.max(file.length(), 0);
         final int totalDataLen = Math.max(totalFileSize - GSM_WAVE_HEADER_LENGTH, 0);
+        final int riffSize = Math.max(totalFileSize - 8, 0);
+        final int samples = totalDataLen / GSM_BLOCK_SIZE * GSM_FRAME_RATE;
         final byte[] header = new byte[GSM_WAVE_HEADER_LENGTH];
 
         header[0] = 'R'; // RIFF
         header[1] = 'I';
         header[2] = 'F';
         header[3] = 'F';
-        header[4] = (byte) (totalFileSize & 0xff);
-        header[5] = (byte) ((totalFileSize >> 8) & 0xff);
-        header[6] = (byte) ((totalFileSize >> 16) & 0xff);
-        header[7] = (byte) ((totalFileSize >> 24) & 0xff);
+        header[4] = (byte) (riffSize & 0xff);
+        header[5] = (byte) ((riffSize >> 8) & 0xff);
+        header[6] = (byte) ((riffSize >> 16) & 0xff);
+        header[7] = (byte) ((riffSize >> 24) & 0xff);
         header[8] = 'W'; // WAVE
         header[9] = 'A';
         header[10] = 'V';
@@ -526,10 +557,10 @@ public class AudioRecorder {
         header[45] = 0;
         header[46] = 0;
         header[47] = 0;
-        header[48] = (byte) (0x98); // samples
-        header[49] = (byte) 0xAF; // sample
-        header[50] = (byte) 0x01; // sample
-        header[51] = (byte) 0x00; // sample
+        header[48] = (byte) (samples & 0xff); // samples
+        header[49] = (byte) ((samples >> 8) & 0xff); // sample
+        header[50] = (byte) ((samples >> 16) & 0xff); // sample
+        header[51] = (byte) ((samples >> 24) & 0xff); // sample
         // data
         header[52] = 'd';
         header[53] = 'a';

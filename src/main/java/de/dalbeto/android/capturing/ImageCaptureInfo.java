@@ -68,7 +68,11 @@ public class ImageCaptureInfo extends CaptureInfo {
                 intents.add(pickIntent);
             }
             // The last available intent becomes the chooser's main one and the rest are added as
-            // extra choices; if neither intent resolves, the list is empty and remove throws.
+            // extra choices; if neither intent resolves, there is nothing to offer.
+            if (intents.isEmpty()) {
+                this.SetStatus(MediaCaptureListener.STATUS_ERROR);
+                return;
+            }
             Intent chooserIntent = Intent.createChooser(intents.remove(intents.size() - 1), "");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[]{}));
             // Status is set to active before the chooser starts; the result arrives later under
@@ -78,6 +82,7 @@ public class ImageCaptureInfo extends CaptureInfo {
 
         } catch (IOException e) {
             e.printStackTrace();
+            this.SetStatus(MediaCaptureListener.STATUS_ERROR);
         }
     }
 

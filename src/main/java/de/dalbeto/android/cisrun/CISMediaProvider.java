@@ -102,14 +102,19 @@ public class CISMediaProvider extends ContentProvider
 		}
 
 		/**
-		 * If the file cannot be decoded, this returns without writing, so the reader only sees the
-		 * pipe close once the write end is collected.
+		 * If the file cannot be decoded, this closes the pipe without writing, so the reader sees an
+		 * empty stream.
 		 */
 		protected void doInBackground(ImageConvertData workData)
 		{
 			Bitmap bmpImage = BitmapFactory.decodeFile(workData._sFilePath);
 
 			if (bmpImage == null) {
+				try {
+					workData._fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				return;
 			}
 
@@ -126,7 +131,7 @@ public class CISMediaProvider extends ContentProvider
 
 					Canvas canvas = new Canvas(bmpResult);
 
-					Rect rectDst = new Rect(workData._rectCtrl);
+					Rect rectDst = new Rect(0, 0, workData._rectCtrl.width(), workData._rectCtrl.height());
 					Rect rectSrc = new Rect(0, 0, bmpImage.getWidth(), bmpImage.getHeight());
 
 					// Image smaller than ctrl area
@@ -174,7 +179,7 @@ public class CISMediaProvider extends ContentProvider
 					Canvas canvas = new Canvas(bmpResult);
 
 					// Dest rect has size of our control area
-					RectF rectDst = new RectF(workData._rectCtrl);
+					RectF rectDst = new RectF(0, 0, workData._rectCtrl.width(), workData._rectCtrl.height());
 
 					// Source rect has size of our image
 					RectF rectSrc = new RectF(0, 0, bmpImage.getWidth(), bmpImage.getHeight());
@@ -209,7 +214,7 @@ public class CISMediaProvider extends ContentProvider
 
 					BitmapDrawable btmpDrawable = new BitmapDrawable(getContext().getResources(), bmpImage);
 					btmpDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-					btmpDrawable.setBounds(workData._rectCtrl);
+					btmpDrawable.setBounds(0, 0, workData._rectCtrl.width(), workData._rectCtrl.height());
 
 					btmpDrawable.draw(new Canvas(bmpResult));
 
@@ -231,9 +236,11 @@ public class CISMediaProvider extends ContentProvider
 
 					Canvas canvas = new Canvas(bmpResult2);
 
-					// The extended rect is used as the source within the result bitmap. Any part
-					// outside it keeps the background colour.
-					canvas.drawBitmap(bmpResult, workData._rectExt, new Rect(0, 0, workData._rectExt.width(), workData._rectExt.height()), null);
+					// The extended rect, moved to the canvas origin, is used as the source within the
+					// result bitmap. Any part outside it keeps the background colour.
+					Rect rectSrc = new Rect(workData._rectExt);
+					rectSrc.offset(-workData._rectCtrl.left, -workData._rectCtrl.top);
+					canvas.drawBitmap(bmpResult, rectSrc, new Rect(0, 0, workData._rectExt.width(), workData._rectExt.height()), null);
 
 					bmpImage = bmpResult2;
 				} else {
@@ -299,8 +306,8 @@ public class CISMediaProvider extends ContentProvider
 			}
 
 			nManipulationMethod = Integer.parseInt(m.group(3));
-			// Six hex digits parse without an alpha byte, so the colour's alpha is 0.
-			nBgColor = Integer.parseInt(m.group(4), 16);
+			// Six hex digits carry no alpha byte, so the colour is made opaque.
+			nBgColor = 0xFF000000 | Integer.parseInt(m.group(4), 16);
 
 			if ((m.group(5) != null) && !m.group(5).isEmpty()) {
 				rect = m.group(5).split(",");

@@ -45,6 +45,7 @@ public class CISWebChromeClient extends WebChromeClient
 	protected FrameLayout _contentView;
 	protected FrameLayout _fullscreenContainer;
 	protected WebChromeClient.CustomViewCallback _customViewCallback;
+	protected int _originalOrientation;
 
 	/**
 	 * Consumes every touch so nothing reaches the views under the fullscreen overlay.
@@ -80,7 +81,8 @@ public class CISWebChromeClient extends WebChromeClient
 		_customView = view;
 		_customViewCallback = callback;
 
-		// Only this overload changes orientation, and onHideCustomView does not restore it.
+		// Only this overload changes orientation; onHideCustomView restores the one before it.
+		_originalOrientation = getActivity().getRequestedOrientation();
 		getActivity().setRequestedOrientation(requestedOrientation);
 
 	}
@@ -100,6 +102,7 @@ public class CISWebChromeClient extends WebChromeClient
 
 		_customView = view;
 		_customViewCallback = callback;
+		_originalOrientation = getActivity().getRequestedOrientation();
 
 	}
 
@@ -113,6 +116,7 @@ public class CISWebChromeClient extends WebChromeClient
 		decor.removeView(_fullscreenContainer);
 		_fullscreenContainer = null;
 		_customView = null;
+		getActivity().setRequestedOrientation(_originalOrientation);
 		// Cleared fields come first so the state reads as hidden before the WebView is notified.
 		_customViewCallback.onCustomViewHidden();
 	}

@@ -50,7 +50,6 @@ import de.dalbeto.android.utils.VersionHelper_19;
 import de.dalbeto.android.xmlrpc.CISXmlRpcManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -65,7 +64,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.io.IOUtils;
 
 public class CISWebViewActivity extends Activity implements CISLocationListener.Callback, JNIWrapper.JNIInterruptHandler, MediaCaptureListener {
 
@@ -159,7 +157,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 												imgCapture.GetPreviewID(),
 												"data:image/jpeg;base64," +
 													Base64.encodeToString(
-															IOUtils.toByteArray(new FileInputStream(captureInfo.GetTmpFilePath())),
+															FileUtils.readFileToByteArray(new File(captureInfo.GetTmpFilePath())),
 													Base64.NO_WRAP) });
 							} catch (OutOfMemoryError e) {
 								e.printStackTrace();
@@ -987,6 +985,8 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 				_resumeAccepted = true;
 				_resumeID = rstFiles.get(position).getID();
 
+				// the chosen interview is resumed below, so the dismiss sends no empty request
+				dialog.setOnDismissListener(null);
 				dialog.dismiss();
 
 				processRequest(_currentQuery, "");

@@ -157,11 +157,9 @@ public class JNIWrapper {
 		// Debug builds also dump the response to output.html in the temp path, overwriting the
 		// previous dump.
 		if (CISGlobal.isDebugBuild()) {
-			try {
-				BufferedOutputStream ostr = new BufferedOutputStream(new FileOutputStream(FilenameUtils.concat(
-						CISGlobal.TEMP_PATH, "output.html")));
+			try (BufferedOutputStream ostr = new BufferedOutputStream(new FileOutputStream(FilenameUtils.concat(
+						CISGlobal.TEMP_PATH, "output.html")))) {
 				ostr.write(ret.getBytes(), 0, ret.getBytes().length);
-				ostr.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -353,22 +351,26 @@ public class JNIWrapper {
 	}
 
 	public static boolean onUploadInterviewData() {
-		// Callback for the native side; the handler is looked up twice, so it can be collected in
-		// between.
-		return _interruptHandler.get() == null ? false : _interruptHandler.get().onUploadInterviewData();
+		// Callback for the native side; the handler is looked up once, so it can't be collected
+		// between the check and the call.
+		final JNIInterruptHandler handler = _interruptHandler.get();
+		return handler == null ? false : handler.onUploadInterviewData();
 	}
 
 	public static boolean onQueryInterrupt() {
-		return _interruptHandler.get() == null ? false : _interruptHandler.get().onQueryInterrupt();
+		final JNIInterruptHandler handler = _interruptHandler.get();
+		return handler == null ? false : handler.onQueryInterrupt();
 	}
 
 	public static boolean onQueryAbort() {
-		return _interruptHandler.get() == null ? false : _interruptHandler.get().onQueryAbort();
+		final JNIInterruptHandler handler = _interruptHandler.get();
+		return handler == null ? false : handler.onQueryAbort();
 	}
 
 	public static String onQueryResume() {
 		// Returns an empty string when no handler is reachable.
-		return _interruptHandler.get() == null ? "" : _interruptHandler.get().onQueryResume();
+		final JNIInterruptHandler handler = _interruptHandler.get();
+		return handler == null ? "" : handler.onQueryResume();
 	}
 
 	public static Location queryCurrentLocation() {

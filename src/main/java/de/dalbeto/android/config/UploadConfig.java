@@ -100,7 +100,7 @@ public class UploadConfig extends INIFile {
 	}
 
 	public int getSurveyID() {
-		return getIntegerProperty("*", UPLOAD_CONFIG_SURVEYID);
+		return getIntegerProperty("*", UPLOAD_CONFIG_SURVEYID) != null ? getIntegerProperty("*", UPLOAD_CONFIG_SURVEYID) : 0;
 	}
 
 	public void setSurveyId(int surveyId) {
@@ -120,7 +120,7 @@ public class UploadConfig extends INIFile {
 		if(customer == null) {
 			// fall back to the licensee number encoded in the host URL
 			final String url = getStringProperty("*", "Host");
-			Matcher matcher = _UrlPattern.matcher(url);
+			Matcher matcher = _UrlPattern.matcher(url != null ? url : "");
 			if(matcher.matches()) {
 				try {
 					customer = Integer.parseInt(matcher.group(1));

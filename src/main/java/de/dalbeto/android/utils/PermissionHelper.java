@@ -75,9 +75,12 @@ public class PermissionHelper {
                         intent.setData(Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivityForResult(intent, REQUEST_MANAGE_EXTERNAL_STORAGE);
                     },
-                    callback::onPermissionDenied);
+                    () -> {
+                        clearCallback(activity, REQUEST_STORAGE_PERMISSIONS);
+                        callback.onPermissionDenied();
+                    });
                 // Returning here leaves the callback stored until handleActivityResult runs;
-                // Cancel calls onPermissionDenied but does not clear it.
+                // Cancel clears it and calls onPermissionDenied.
                 return;
             }
         } else {
@@ -139,7 +142,10 @@ public class PermissionHelper {
                 "This app needs camera access to take photos for your surveys.",
                 () -> ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION),
-                callback::onPermissionDenied);
+                () -> {
+                    clearCallback(activity, REQUEST_CAMERA_PERMISSION);
+                    callback.onPermissionDenied();
+                });
         } else {
             ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
@@ -164,7 +170,10 @@ public class PermissionHelper {
                 "This app needs microphone access to record audio for your surveys.",
                 () -> ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION),
-                callback::onPermissionDenied);
+                () -> {
+                    clearCallback(activity, REQUEST_AUDIO_PERMISSION);
+                    callback.onPermissionDenied();
+                });
         } else {
             ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION);
@@ -189,7 +198,10 @@ public class PermissionHelper {
                 "This app needs location access to record geographic data for your surveys.",
                 () -> ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION),
-                callback::onPermissionDenied);
+                () -> {
+                    clearCallback(activity, REQUEST_LOCATION_PERMISSION);
+                    callback.onPermissionDenied();
+                });
         } else {
             ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
@@ -223,9 +235,8 @@ public class PermissionHelper {
             return false; // No callback registered for this request code
         }
 
-        boolean allGranted = true;
-        // An empty grantResults, as when the request is interrupted, leaves allGranted true and
-        // reports a grant.
+        // An empty grantResults, as when the request is interrupted, grants nothing.
+        boolean allGranted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;

@@ -123,6 +123,20 @@ public class ProgressInfo implements Parcelable {
 		}
 	}
 
+	public static final Parcelable.Creator<ProgressInfo> CREATOR = new Parcelable.Creator<ProgressInfo>() {
+
+		@Override
+		public ProgressInfo createFromParcel(Parcel source) {
+			return new ProgressInfo(source);
+		}
+
+		@Override
+		public ProgressInfo[] newArray(int size) {
+			return new ProgressInfo[size];
+		}
+
+	};
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -64,6 +64,17 @@ public class CISXmlRpcManager {
 		public abstract TransferInfo work();
 		
 		/**
+		 * A job that stopped on an unexpected error is reported as failed; an error status already
+		 * set keeps its own message.
+		 */
+		protected void failed(){
+			if(_transInfo.isStatusOK()){
+				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
+				_transInfo.setStatusMessage(App.instance().getResources().getString(R.string.transfer_error_unknown));
+			}
+		}
+		
+		/**
 		 * Posts the collected TransferInfo and ProgressInfo to the handler's thread, keyed by
 		 * their class names; receivers must read them with the same keys.
 		 */
@@ -170,6 +181,7 @@ public class CISXmlRpcManager {
 
 				}catch(Exception e){
 					e.printStackTrace();
+					failed();
 				}finally{
 					CrnReader.getInstance().releaseLock();
 				}
@@ -203,6 +215,7 @@ public class CISXmlRpcManager {
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					failed();
 				}finally{
 					CrnReader.getInstance().releaseLock();
 				}				

@@ -96,6 +96,10 @@ public class DataUploadClient extends ClientBase {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (_transInfo.isStatusOK()) {
+						_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
+						_transInfo.setStatusMessage(_resources.getString(R.string.transfer_error_unknown));
+					}
 				} finally {
 					_crnInfo.setUpdating(false);
 					_progress.clearProject();
@@ -246,16 +250,18 @@ public class DataUploadClient extends ClientBase {
 				FileInputStream fis = new FileInputStream(file);
 				DigestInputStream dis = new DigestInputStream(fis, md);
 				DataInputStream in = new DataInputStream(new BufferedInputStream(dis));
-
-				byte[] buf = new byte[LIMIT_XMLRPC_UPLOAD];
-				int c;
-				// Reading stops as soon as a chunk call fails, and the end call with the MD5 of
-				// the bytes read is then skipped.
-				while ((c = in.read(buf)) != -1 && _transInfo.isStatusOK()) {
-					ByteBuffer bb = ByteBuffer.wrap(buf, 0, c);
-					call(METHOD_EXECUTE_UPLOAD_FILEPART, _token, bb.slice());
+				try {
+					byte[] buf = new byte[LIMIT_XMLRPC_UPLOAD];
+					int c;
+					// Reading stops as soon as a chunk call fails, and the end call with the MD5 of
+					// the bytes read is then skipped.
+					while ((c = in.read(buf)) != -1 && _transInfo.isStatusOK()) {
+						ByteBuffer bb = ByteBuffer.wrap(buf, 0, c);
+						call(METHOD_EXECUTE_UPLOAD_FILEPART, _token, bb.slice());
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 
 				String MD5 = CISGlobal.digestToString(md.digest());
 				if (_transInfo.isStatusOK()) {
@@ -288,14 +294,16 @@ public class DataUploadClient extends ClientBase {
 				FileInputStream fis = new FileInputStream(file);
 				DigestInputStream dis = new DigestInputStream(fis, md);
 				DataInputStream in = new DataInputStream(new BufferedInputStream(dis));
-
-				byte[] buf = new byte[LIMIT_XMLRPC_UPLOAD];
-				int c;
-				while ((c = in.read(buf)) != -1 && _transInfo.isStatusOK()) {
-					ByteBuffer bb = ByteBuffer.wrap(buf, 0, c);
-					call(METHOD_EXECUTE_UPLOAD_FILEPART, _token, bb.slice());
+				try {
+					byte[] buf = new byte[LIMIT_XMLRPC_UPLOAD];
+					int c;
+					while ((c = in.read(buf)) != -1 && _transInfo.isStatusOK()) {
+						ByteBuffer bb = ByteBuffer.wrap(buf, 0, c);
+						call(METHOD_EXECUTE_UPLOAD_FILEPART, _token, bb.slice());
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 
 				String MD5 = CISGlobal.digestToString(md.digest());
 				if (_transInfo.isStatusOK()) {
@@ -322,9 +330,13 @@ public class DataUploadClient extends ClientBase {
 	private boolean importUploadedData() {
 		if (hasToken() && _transInfo.isStatusOK()) {
 			Object ret = call(METHOD_IMPORT_UPLOADED_DATA, _token);
-			// Import counts as a success only if the server returns a map.
+			// Import counts as a success only if the server returns a map; any other answer is an
+			// error, so the interview's files are kept.
 			if (ret instanceof Map<?, ?>) {
 				return _transInfo.isStatusOK();
+			} else if (_transInfo.isStatusOK()) {
+				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
+				_transInfo.setStatusMessage(_resources.getString(R.string.transfer_error_unknown));
 			}
 		}
 		return false;

@@ -10,6 +10,7 @@ import de.dalbeto.android.config.UploadConfig;
 import de.dalbeto.android.xmlrpc.ProjectUpdateClient.ProjectUpdateStatus;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.HashMap;
 
 /** ProjectUpdateInfo
@@ -19,8 +20,10 @@ import java.util.HashMap;
  * Contains information about the adjoining cpi file (if exists).
  *
  */
-public class ProjectUpdateInfo 
+public class ProjectUpdateInfo implements Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	boolean manual = false;
 	ProjectUpdateClient.ProjectUpdateStatus status = ProjectUpdateClient.ProjectUpdateStatus.unknown;
 	String group;
@@ -28,8 +31,9 @@ public class ProjectUpdateInfo
 	int ver;
 	int rev;
 	String languages;
-	UploadConfig uploadConfig = null;
-	LanguagesConfig langConfig = null;
+	// the configs are files on the device, so a parcelled copy goes without them
+	transient UploadConfig uploadConfig = null;
+	transient LanguagesConfig langConfig = null;
 	String filename = "";
 	String md5 = "";
 	int filesize = 0;

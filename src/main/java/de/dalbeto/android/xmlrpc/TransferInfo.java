@@ -64,6 +64,19 @@ public class TransferInfo implements Parcelable
 		return 0;
 	}
 	
+	public static final Parcelable.Creator<TransferInfo> CREATOR = new Parcelable.Creator<TransferInfo>()
+	{
+		public TransferInfo createFromParcel(Parcel in)
+		{
+			return new TransferInfo(in);
+		}
+		
+		public TransferInfo[] newArray(int size)
+		{
+			return new TransferInfo[size];
+		}
+	};
+	
 	/// Adds the data of the transfered information packet.
 	/// Used to add the transfered information of a subroutine.
 	public void add(TransferInfo transferInfo)

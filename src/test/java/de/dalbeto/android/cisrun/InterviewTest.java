@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import de.dalbeto.android.capturing.AudioRecorder;
 import de.dalbeto.android.cis.R;
 import de.dalbeto.android.config.INIFile;
 import de.dalbeto.android.utils.PermissionHelper;
@@ -35,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,28 +261,92 @@ public class InterviewTest {
 	}
 
 	@Test
-	public void audioIsRecordedAsGsmWavPlayedAndReset() throws Exception {
-		CrnInfo info = Device.installProject("G", "Poll", null, "AUDIO Say something");
+	public void photoNeedsPermissionAndAnApp() throws Exception {
+		CrnInfo info = Device.installProject("G", "Poll", null, "PHOTO Your house");
 		start(info);
 		navigate("?CMD=START");
-		// the microphone: a tone at 8000 samples a second
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			private int _sample;
 
-			@Override
-			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+		// with neither a camera nor a picker app there is nothing to offer
+		page_js().CaptureMedia("image", "Q1N1", "B1", "P1");
+		grant(Manifest.permission.CAMERA, PermissionHelper.REQUEST_CAMERA_PERMISSION);
+		for (ShadowActivity.IntentForResult started; (started = shadowOf(_activity).getNextStartedActivityForResult()) != null;) {
+			assertNotEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
+		}
+
+		// an interrupted permission request, answered with empty arrays, grants nothing
+		shadowOf(_app).denyPermissions(Manifest.permission.CAMERA);
+		page_js().CaptureMedia("image", "Q1N1", "B1", "P1");
+		_activity.onRequestPermissionsResult(PermissionHelper.REQUEST_CAMERA_PERMISSION, new String[0], new int[0]);
+		Device.idle();
+		assertEquals("Camera permission is required to take photos", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * The microphone: a tone at 8000 samples a second. Once holdAt samples are read, reads wait
+	 * for release.
+	 */
+	private static class Tone implements ShadowAudioRecord.AudioRecordSource {
+		private final int _holdAt;
+		private final CountDownLatch _release = new CountDownLatch(1);
+		private int _sample;
+
+		Tone(int holdAt) {
+			_holdAt = holdAt;
+		}
+
+		@Override
+		public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+			try {
+				if (_sample >= _holdAt) {
+					_release.await();
+				}
 				ByteBuffer buffer = ByteBuffer.wrap(audioData, offsetInBytes, sizeInBytes).order(ByteOrder.LITTLE_ENDIAN);
 				while (buffer.remaining() >= 2) {
 					buffer.putShort((short) (8000 * Math.sin(_sample++ * 2 * Math.PI * 440 / 8000)));
 				}
-				try {
-					Thread.sleep(sizeInBytes / 16);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return sizeInBytes;
+				Thread.sleep(sizeInBytes / 16);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
-		});
+			return sizeInBytes;
+		}
+	}
+
+	@Test
+	public void recordingAgainAfterItsMaximumLengthStartsAfresh() throws Exception {
+		CrnInfo info = Device.installProject("G", "Poll", null, "AUDIO Say something");
+		start(info);
+		navigate("?CMD=START");
+		Tone tone = new Tone(9000);
+		ShadowAudioRecord.setSource(tone);
+
+		page_js().recordAudio("A1", "Q1N1", 0, 1);
+		grant(Manifest.permission.RECORD_AUDIO, PermissionHelper.REQUEST_AUDIO_PERMISSION);
+		for (int i = 0; i < 100 && AudioRecorder.instance().isRecording(); i++) {
+			Thread.sleep(50);
+		}
+		// the first recording's reader is still in a read when the second recording starts
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			tone._release.countDown();
+		}).start();
+		page_js().recordAudio("A1", "Q1N1", 0, 0);
+		Thread.sleep(1500);
+		page_js().stopAudio();
+		Device.idle();
+
+		assertEquals(1, AudioRecorder.instance().calculateGSMFileSeconds(new File(CISGlobal.MEDIA_CAPTURE_FOLDER, "Q1N1.wav").length()));
+	}
+
+	@Test
+	public void audioIsRecordedAsGsmWavPlayedAndReset() throws Exception {
+		CrnInfo info = Device.installProject("G", "Poll", null, "AUDIO Say something");
+		start(info);
+		navigate("?CMD=START");
+		ShadowAudioRecord.setSource(new Tone(Integer.MAX_VALUE));
 
 		page_js().recordAudio("A1", "Q1N1", 0, 0);
 		grant(Manifest.permission.RECORD_AUDIO, PermissionHelper.REQUEST_AUDIO_PERMISSION);
@@ -295,7 +363,7 @@ public class InterviewTest {
 		assertEquals("RIFF", new String(header, 0, 4, StandardCharsets.US_ASCII));
 		assertEquals("WAVE", new String(header, 8, 4, StandardCharsets.US_ASCII));
 		assertEquals(0x31, h.getShort(20));
-		assertEquals(wav.length(), h.getInt(4));
+		assertEquals(wav.length() - 8, h.getInt(4));
 		assertEquals(wav.length() - 60, h.getInt(56));
 		assertEquals(0, (wav.length() - 60) % 65);
 		assertTrue(wav.length() >= 60 + 1625);

@@ -1,10 +1,14 @@
 package de.dalbeto.android.cisrun;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Process;
 import android.widget.ListView;
 
+import de.dalbeto.android.utils.PermissionHelper;
 import de.dalbeto.android.utils.ProgressInfo;
 import de.dalbeto.android.xmlrpc.CISXmlRpcManager;
 import de.dalbeto.android.xmlrpc.TransferInfo;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +58,19 @@ public class LauncherTest {
 		CrnViewInfo info = started.getParcelableExtra("info");
 		assertEquals(_project, info.getCrnInfo());
 		assertEquals("en", info.getLanguage());
+	}
+
+	@Test
+	public void cancelledStorageRequestLeavesNoCallback() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
+				app.getPackageName(), AppOpsManager.MODE_IGNORED);
+		ListView list = startLauncher();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Device.idle();
+
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(PermissionHelper.handleActivityResult((CISdroidActivity) list.getContext(), PermissionHelper.REQUEST_MANAGE_EXTERNAL_STORAGE));
 	}
 
 	@Test

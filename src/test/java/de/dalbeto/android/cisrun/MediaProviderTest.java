@@ -3,6 +3,7 @@ package de.dalbeto.android.cisrun;
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.File;
@@ -64,5 +65,32 @@ public class MediaProviderTest {
 			fail("delete accepted");
 		} catch (UnsupportedOperationException expected) {
 		}
+	}
+
+	/** A 100x50 red image on a 40x30 canvas at 0,10; the background is green. */
+	@Test
+	public void reshapedImageFillsCanvasFromItsOriginOnBackground() throws Exception {
+		File data = Device.prepare();
+		Bitmap red = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(new File(data, "red.png"))) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		String base = CISMediaProvider.getURI(RuntimeEnvironment.getApplication()) + "/_/0,10,40,30/";
+
+		// centred and clipped: the image covers the whole canvas
+		assertEquals(Color.RED, reshaped(resolver, base + "1/00FF00/-/red.png").getPixel(20, 2));
+		// fitted: 40x20 in the middle, background above and below
+		Bitmap fitted = reshaped(resolver, base + "3/00FF00/-/red.png");
+		assertEquals(Color.GREEN, fitted.getPixel(20, 2));
+		assertEquals(Color.RED, fitted.getPixel(20, 15));
+		assertEquals(Color.GREEN, fitted.getPixel(20, 27));
+		// tiled: no unfilled strip
+		assertEquals(Color.RED, reshaped(resolver, base + "4/00FF00/-/red.png").getPixel(20, 2));
+		// the extended area at 0,0 starts 10 rows above the canvas
+		Bitmap extended = reshaped(resolver, base + "1/00FF00/0,0,40,30/red.png");
+		assertEquals(Color.GREEN, extended.getPixel(20, 2));
+		assertEquals(Color.RED, extended.getPixel(20, 15));
 	}
 }

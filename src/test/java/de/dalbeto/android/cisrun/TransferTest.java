@@ -2,6 +2,7 @@ package de.dalbeto.android.cisrun;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -10,6 +11,7 @@ import de.dalbeto.android.standin.SurveyServer;
 import de.dalbeto.android.utils.ProgressInfo;
 import de.dalbeto.android.xmlrpc.CISXmlRpcManager;
 import de.dalbeto.android.xmlrpc.ProjectUpdateClient;
+import de.dalbeto.android.xmlrpc.ProjectUpdateInfo;
 import de.dalbeto.android.xmlrpc.TransferInfo;
 
 import java.io.File;
@@ -175,18 +177,52 @@ public class TransferTest {
 	}
 
 	@Test
+	public void refusedImportKeepsInterviewFiles() throws Exception {
+		CrnInfo info = localPoll(3);
+		File num = new File(info.getUploadFolderPath(), "000000005_000000042_20261212101500.Poll.NUM");
+		FileUtils.writeStringToFile(num, "", StandardCharsets.UTF_8);
+
+		shadowOf(_launcher).clickMenuItem(2);
+		waitForTransfer();
+
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.transfer_error_unknown), ShadowToast.getTextOfLatestToast());
+		assertTrue(num.exists());
+		assertFalse(new File(_server, "Uploads").exists());
+	}
+
+	@Test
+	public void resultAndProgressSurviveParcelling() throws Exception {
+		TransferInfo result = new TransferInfo();
+		result.setStatusMessage("done");
+		result.addMissingProject(new ProjectUpdateInfo(new File("Poll.CPI")));
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(result, 0);
+		parcel.writeParcelable(new ProgressInfo(null, true), 0);
+		parcel.setDataPosition(0);
+
+		TransferInfo read = parcel.readParcelable(getClass().getClassLoader());
+		assertEquals("done", read.getStatusMessage());
+		assertEquals("Poll.CPI", read.getMissingProjects().get(0).toString());
+		assertTrue(((ProgressInfo) parcel.readParcelable(getClass().getClassLoader())).getDismissManually());
+		parcel.recycle();
+	}
+
+	@Test
 	public void manualInstallTakesCpiFilesAndRefusesOthers() throws Exception {
 		File install = new File(CISGlobal.CIS_MANUAL_CPI_INSTALL_PATH);
 		FileUtils.writeByteArrayToFile(new File(install, "Poll.CPI"),
 				SurveyServer.zip(new File(_server, "Gruppen/G/Projekte/Poll"), "Gruppen/G/Projekte/Poll/"));
-		FileUtils.writeStringToFile(new File(install, "Bad.CPI"), "no zip", StandardCharsets.UTF_8);
-
 		shadowOf(_launcher).clickMenuItem(3);
 		waitForTransfer();
 
 		CrnInfo poll = new CrnInfo("G", "Poll", 1, 2);
 		assertTrue(poll.getCRNFile().isFile());
 		assertEquals("000000000", FileUtils.readFileToString(poll.getINTFile(), StandardCharsets.UTF_8));
+
+		// a failed file stops the run, so it comes alone: the folder's order is the file system's
+		FileUtils.writeStringToFile(new File(install, "Bad.CPI"), "no zip", StandardCharsets.UTF_8);
+		shadowOf(_launcher).clickMenuItem(3);
+		waitForTransfer();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.transfer_error_wrong_cpi_format), resultMessage());
 		assertEquals(0, install.list().length);
 	}

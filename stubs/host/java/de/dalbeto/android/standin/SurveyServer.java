@@ -229,6 +229,12 @@ public class SurveyServer implements XmlRpcHandlerMapping {
 		}
 		case "ImportUploadedData": {
 			Session session = session(p[0]);
+			// interview data without any answer is not imported
+			for (String name : session.staged) {
+				if (name.endsWith(".NUM") && session.stagedData.get(name).length == 0) {
+					return Boolean.FALSE;
+				}
+			}
 			File folder = new File(_root, "Uploads/" + session.project + "/" + (++_imports));
 			folder.mkdirs();
 			for (String name : session.staged) {
