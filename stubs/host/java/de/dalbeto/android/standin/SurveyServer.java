@@ -32,7 +32,8 @@ import org.apache.xmlrpc.webserver.WebServer;
  * server.properties (company, user, password; per project "group/project.Key" for AutoConnect,
  * AutoUpload, BlockUpdate, CISnetKey, SurveyID, SurveyName, Languages and LastIntNr),
  * Gruppen/&lt;group&gt;/Projekte/&lt;project&gt;/ with the projects it serves, INCLUDE/ with the
- * HTML include files, and Uploads/, where it keeps what is uploaded.
+ * HTML include files, and Uploads/, where it keeps what is uploaded; an upload whose NUM file is
+ * empty is not imported (the import answers false).
  * Start: SurveyServer &lt;port&gt; &lt;folder&gt;.
  */
 public class SurveyServer implements XmlRpcHandlerMapping {
