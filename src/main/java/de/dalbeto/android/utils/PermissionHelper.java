@@ -75,10 +75,7 @@ public class PermissionHelper {
                         intent.setData(Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivityForResult(intent, REQUEST_MANAGE_EXTERNAL_STORAGE);
                     },
-                    () -> {
-                        clearCallback(activity, REQUEST_STORAGE_PERMISSIONS);
-                        callback.onPermissionDenied();
-                    });
+                    cancel(activity, REQUEST_STORAGE_PERMISSIONS, callback));
                 // Returning here leaves the callback stored until handleActivityResult runs;
                 // Cancel clears it and calls onPermissionDenied.
                 return;
@@ -142,10 +139,7 @@ public class PermissionHelper {
                 "This app needs camera access to take photos for your surveys.",
                 () -> ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION),
-                () -> {
-                    clearCallback(activity, REQUEST_CAMERA_PERMISSION);
-                    callback.onPermissionDenied();
-                });
+                cancel(activity, REQUEST_CAMERA_PERMISSION, callback));
         } else {
             ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
@@ -170,10 +164,7 @@ public class PermissionHelper {
                 "This app needs microphone access to record audio for your surveys.",
                 () -> ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION),
-                () -> {
-                    clearCallback(activity, REQUEST_AUDIO_PERMISSION);
-                    callback.onPermissionDenied();
-                });
+                cancel(activity, REQUEST_AUDIO_PERMISSION, callback));
         } else {
             ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION);
@@ -198,10 +189,7 @@ public class PermissionHelper {
                 "This app needs location access to record geographic data for your surveys.",
                 () -> ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION),
-                () -> {
-                    clearCallback(activity, REQUEST_LOCATION_PERMISSION);
-                    callback.onPermissionDenied();
-                });
+                cancel(activity, REQUEST_LOCATION_PERMISSION, callback));
         } else {
             ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
@@ -290,6 +278,16 @@ public class PermissionHelper {
             .setNegativeButton("Cancel", (dialog, which) -> onNegative.run())
             .setCancelable(false)
             .show();
+    }
+
+    /**
+     * Cancel in an explanation dialog: the stored callback is cleared, then told of the denial
+     */
+    private static Runnable cancel(Activity activity, int requestCode, PermissionCallback callback) {
+        return () -> {
+            clearCallback(activity, requestCode);
+            callback.onPermissionDenied();
+        };
     }
 
     /**

@@ -68,10 +68,7 @@ public class CISXmlRpcManager {
 		 * set keeps its own message.
 		 */
 		protected void failed(){
-			if(_transInfo.isStatusOK()){
-				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
-				_transInfo.setStatusMessage(App.instance().getResources().getString(R.string.transfer_error_unknown));
-			}
+			_transInfo.setError(TransferInfo.Status.UNDEFINED_ERROR, App.instance().getResources().getString(R.string.transfer_error_unknown));
 		}
 		
 		/**

@@ -96,10 +96,7 @@ public class DataUploadClient extends ClientBase {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (_transInfo.isStatusOK()) {
-						_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
-						_transInfo.setStatusMessage(_resources.getString(R.string.transfer_error_unknown));
-					}
+					_transInfo.setError(TransferInfo.Status.UNDEFINED_ERROR, _resources.getString(R.string.transfer_error_unknown));
 				} finally {
 					_crnInfo.setUpdating(false);
 					_progress.clearProject();
@@ -334,9 +331,8 @@ public class DataUploadClient extends ClientBase {
 			// error, so the interview's files are kept.
 			if (ret instanceof Map<?, ?>) {
 				return _transInfo.isStatusOK();
-			} else if (_transInfo.isStatusOK()) {
-				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
-				_transInfo.setStatusMessage(_resources.getString(R.string.transfer_error_unknown));
+			} else {
+				_transInfo.setError(TransferInfo.Status.UNDEFINED_ERROR, _resources.getString(R.string.transfer_error_unknown));
 			}
 		}
 		return false;

@@ -96,6 +96,16 @@ public class TransferInfo implements Parcelable
 			_status = status;
 	}
 	
+	/// Sets an error status with its message; an error already set keeps its own message.
+	public void setError(Status status, String message)
+	{
+		if(_status == Status.OK)
+		{
+			_status = status;
+			_statusMessage = message;
+		}
+	}
+	
 	public boolean isStatusOK()
 	{
 		if(_status == Status.OK)
