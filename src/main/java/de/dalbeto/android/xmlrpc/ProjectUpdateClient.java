@@ -154,7 +154,7 @@ public class ProjectUpdateClient extends ClientBase {
 		_transInfo.setMethodResourceID(R.string.transfer_method_module_login);
 		// The login sends the device map with the credentials. A null or empty token counts as
 		// failure even when the status is OK.
-		_token = (String)call("ModuleLogin", "CAPI", _company, _user, _pass, devInfo); //Login with the help of the login information.
+		_token = (String)call(METHOD_MODULE_LOGIN, PARAM_CAPI, _company, _user, _pass, devInfo); //Login with the help of the login information.
 		if( _transInfo.isStatusOK() && _token != null && !_token.isEmpty()) {
 			return true;
 		}
@@ -173,7 +173,7 @@ public class ProjectUpdateClient extends ClientBase {
 			_updateInfoVec = new Vector<ProjectUpdateInfo>();
 
 			_transInfo.setMethodResourceID(R.string.transfer_method_reconcile_projects);
-			final Object obj = call("ReconcileProjects", _token, _infoVec.toArray());			
+			final Object obj = call(METHOD_RECONCILE_PROJECTS, _token, _infoVec.toArray());			
 			if( _transInfo.isStatusOK() && obj != null && obj instanceof Object[] ) {
 				for(final Object obj2 : (Object[])obj) {
 					final ProjectUpdateInfo puInfo = new ProjectUpdateInfo((HashMap<String, Object>)obj2);
@@ -268,7 +268,7 @@ public class ProjectUpdateClient extends ClientBase {
 				for( final ProjectUpdateInfo puInfo : _updateInfoVec )
 				{
 					if( puInfo.status == ProjectUpdateStatus.keep || puInfo.status == ProjectUpdateStatus.update ) {			
-						final Object obj = call("GetTransferOptions", _token, puInfo.group, puInfo.project );
+						final Object obj = call(METHOD_GET_TRANSFEROPTIONS, _token, puInfo.group, puInfo.project );
 						if( _transInfo.isStatusOK() && obj != null ) {
 							puInfo.uploadConfig.setUpdatedTransferOptions((HashMap<String, Object>)obj);
 							puInfo.langConfig.setUpdatedTransferOptions((HashMap<String, Object>)obj);
@@ -318,7 +318,7 @@ public class ProjectUpdateClient extends ClientBase {
 					{
 						_transInfo.setMethodResourceID(R.string.transfer_method_download_cpi);
 						
-						final Object obj = call("StartDownloadCPIFile", _token, puInfo.group, puInfo.project );
+						final Object obj = call(METHOD_START_DOWNLOAD_CPI, _token, puInfo.group, puInfo.project );
 						if( _transInfo.isStatusOK() && obj != null )
 						{
 							puInfo.setCPIProperties((HashMap<String, Object>)obj);
@@ -326,7 +326,7 @@ public class ProjectUpdateClient extends ClientBase {
 							// The server sends parts of up to 512000 bytes, so the progress
 							// maximum is the part count plus one. For example, 1200000 bytes gives
 							// 2 + 1 = 3.
-							_progress.setMax(puInfo.filesize/512000 + 1);
+							_progress.setMax(puInfo.filesize/LIMIT_XMLRPC_DOWNLOAD + 1);
 							_progress.setProject(cInfo);
 							
 							OutputStream output = null;
@@ -350,7 +350,7 @@ public class ProjectUpdateClient extends ClientBase {
 								// The loop ends once the received byte count reaches the announced
 								// size, or as soon as a part call fails.
 								while( _transInfo.isStatusOK() && counter < puInfo.filesize ) {
-									final Object oPart = call("ExecuteDownloadFilePart", _token, 512000);
+									final Object oPart = call(METHOD_EXECUTE_DOWNLOAD_FILEPART, _token, LIMIT_XMLRPC_DOWNLOAD);
 									if( _transInfo.isStatusOK()  )
 									{
 										counter += ((byte[])oPart).length;
@@ -360,7 +360,7 @@ public class ProjectUpdateClient extends ClientBase {
 								} 
 									
 								// Calling RPC-Function EndDownloadFile
-								call("EndDownloadFile", _token);
+								call(METHOD_END_DOWNLOAD_FILE, _token);
 								
 								// Compare MD5-Sum
 								final String localMD5 = CISGlobal.digestToString(md5Instance.digest());
@@ -369,7 +369,7 @@ public class ProjectUpdateClient extends ClientBase {
 								// checks the status at its start, all remaining CPI downloads are
 								// then skipped.
 								if( !puInfo.md5.equals(localMD5) ) {
-									Log.e("XmlRpcClient", "md5sum mismatch for CPI file: " + puInfo.filename + "Server: " +  puInfo.md5 + " Local: " + localMD5 );
+									Log.e(LOG_TAG, "md5sum mismatch for CPI file: " + puInfo.filename + "Server: " +  puInfo.md5 + " Local: " + localMD5 );
 									_transInfo.setStatus(Status.UNDEFINED_ERROR);
 								}
 							}
@@ -709,7 +709,7 @@ public class ProjectUpdateClient extends ClientBase {
 					}
 				}
 				
-				Log.i("XmlRpcClient", cInfo.toString() + "Last IntNr: " + iLastIntNr );
+				Log.i(LOG_TAG, cInfo + "Last IntNr: " + iLastIntNr );
 				final PrintWriter pw;
 				try {
 		            pw = new PrintWriter( cInfo.getINTFile() );
@@ -761,7 +761,7 @@ public class ProjectUpdateClient extends ClientBase {
 			boolean result = false;
 			_transInfo.setMethodResourceID(R.string.transfer_method_download_cisarchive);
 			
-			final Object obj = call("GetCISArchive");
+			final Object obj = call(METHOD_GET_CISARCHIVE);
 			if( _transInfo.isStatusOK() && obj != null ) {
 				final HashMap<String, Object> map = ((HashMap<String, Object>)obj);			
 				final String md5Server = (String)map.get("MD5");
@@ -782,7 +782,7 @@ public class ProjectUpdateClient extends ClientBase {
 						result = true;
 					}
 					else {
-						Log.i("XmlRpcClient", "md5sum mismatch for CIS JS Archive - Server: " +  md5Server + " Local: " + md5Local );
+						Log.i(LOG_TAG, "md5sum mismatch for CIS JS Archive - Server: " +  md5Server + " Local: " + md5Local );
 						_transInfo.setStatus(Status.UNDEFINED_ERROR);
 					}
 				}
