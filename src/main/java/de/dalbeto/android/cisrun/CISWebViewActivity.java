@@ -135,7 +135,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 					callJSFunction("UpdateCaptureButton", new String[] {imgCapture.GetButtonID(), captureInfo.GetStatus()});
 
 
-					if ("selected".equals(captureInfo.GetStatus())) {
+					if (MediaCaptureListener.STATUS_SELECTED.equals(captureInfo.GetStatus())) {
 						try {
 							BitmapHelper.rewriteScaledJPG(captureInfo.GetTmpFilePath(), 1024);
 						} catch (OutOfMemoryError e) {
@@ -318,7 +318,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 				}
 
 				if (!_currentImageCapture.GetTmpFilePath().isEmpty()) {
-					_currentImageCapture.SetStatus("selected");
+					_currentImageCapture.SetStatus(MediaCaptureListener.STATUS_SELECTED);
 				} else {
 					_currentImageCapture.SetStatus("");
 				}
@@ -913,8 +913,8 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 			return false;
 		} else {
 			// set IDs
-			JNIWrapper.setInfoVar("RstID", _rstID);
-			JNIWrapper.setInfoVar("RstComment", _rstComment);
+			JNIWrapper.setInfoVar(JNIWrapper.VAR_RSTID, _rstID);
+			JNIWrapper.setInfoVar(JNIWrapper.VAR_RSTCOMMENT, _rstComment);
 			
 			_interruptAccepted = false;
 			_rstID = "";

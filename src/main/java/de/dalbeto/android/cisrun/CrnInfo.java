@@ -206,8 +206,8 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 	 * case; version is not checked.
 	 */
 	public boolean isLoaded() {
-		return isValid() && getGroupname().equalsIgnoreCase(JNIWrapper.getInfoVar("GrpName"))
-				&& getProjectname().equalsIgnoreCase(JNIWrapper.getInfoVar("PrjName"));
+		return isValid() && getGroupname().equalsIgnoreCase(JNIWrapper.getInfoVar(JNIWrapper.VAR_GRPNAME))
+				&& getProjectname().equalsIgnoreCase(JNIWrapper.getInfoVar(JNIWrapper.VAR_PRJNAME));
 	}
 
 	public boolean isRunning() {
@@ -363,24 +363,24 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 	}
 
 	public static String getProjectFolderPath(String grp, String prj) {
-		return FilenameUtils.concat(FilenameUtils.concat(FilenameUtils.concat(FilenameUtils.concat(CISGlobal.DATA_PATH, "Gruppen"), grp),
-				"Projekte"), prj);
+		return FilenameUtils.concat(FilenameUtils.concat(FilenameUtils.concat(FilenameUtils.concat(CISGlobal.DATA_PATH, CISGlobal.GROUP_FOLDER_NAME), grp),
+				CISGlobal.PROJECT_FOLDER_NAME), prj);
 	}
 
 	public static String getDataFolderPath(String grp, String prj) {
-		return FilenameUtils.concat(getProjectFolderPath(grp, prj), "Daten");
+		return FilenameUtils.concat(getProjectFolderPath(grp, prj), CISGlobal.DATA_FOLDER_NAME);
 	}
 
 	public static String getIntFolderPath(String grp, String prj) {
-		return FilenameUtils.concat(getDataFolderPath(grp, prj), "Int");
+		return FilenameUtils.concat(getDataFolderPath(grp, prj), CISGlobal.INT_FOLDER_NAME);
 	}
 
 	public static String getUploadFolderPath(String grp, String prj) {
-		return FilenameUtils.concat(getDataFolderPath(grp, prj), "Upload");
+		return FilenameUtils.concat(getDataFolderPath(grp, prj), CISGlobal.UPLOAD_FOLDER_NAME);
 	}
 
 	public static String getRestoreFolderPath(String grp, String prj) {
-		return FilenameUtils.concat(getDataFolderPath(grp, prj), "Rst");
+		return FilenameUtils.concat(getDataFolderPath(grp, prj), CISGlobal.RESTORE_FOLDER_NAME);
 	}
 
 	public String getProjectFolderPath() {
@@ -388,7 +388,7 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 	}
 
 	public String getImportFolderPath() {
-		return FilenameUtils.concat(CrnInfo.getProjectFolderPath(getGroupname(), getProjectname()), "Import");
+		return FilenameUtils.concat(CrnInfo.getProjectFolderPath(getGroupname(), getProjectname()), CISGlobal.IMPORT_FOLDER_NAME);
 	}
 
 	public String getDataFolderPath() {
@@ -469,7 +469,7 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 	}
 
 	public String getCurrentRstFilePath() {
-		return FilenameUtils.concat(getRestoreFolderPath(), "Current.RST");
+		return FilenameUtils.concat(getRestoreFolderPath(), CISGlobal.RESTORE_FILE_NAME);
 	}
 
 	public class RstFile {
@@ -552,7 +552,7 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 
 	public void incrementStatusAbortedInterviews() {
 		try {
-			File f = new File(FilenameUtils.concat(getIntFolderPath(), "Interview.Status"));
+			File f = new File(FilenameUtils.concat(getIntFolderPath(), CISGlobal.INTERVIEW_STATUS_FILE));
 			if (f.exists() && f.isFile() && f.canWrite()) {
 				INIFile ini = new INIFile(f, "UTF-8");
 				// Both the overall and today's aborted counters go up by one and are saved

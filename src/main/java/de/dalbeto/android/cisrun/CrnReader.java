@@ -17,21 +17,21 @@ public class CrnReader {
 	private boolean _locked = false;
 	private final CrnInfoVec _vecInfo = new CrnInfoVec();
 
-	public static Pattern _CrnLocalPattern = Pattern.compile("^Gruppen" + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)"
-			+ CISGlobal.PATHSEPRX + "Projekte" + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)" + CISGlobal.PATHSEPRX + "\\2\\.([0-9]{4})\\.([0-9]{4})\\.CRN$");
+	public static Pattern _CrnLocalPattern = Pattern.compile("^" + CISGlobal.GROUP_FOLDER_NAME + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)"
+			+ CISGlobal.PATHSEPRX + CISGlobal.PROJECT_FOLDER_NAME + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)" + CISGlobal.PATHSEPRX + "\\2\\.([0-9]{4})\\.([0-9]{4})\\.CRN$");
 	/**
 	 * Matches the absolute path of a CRN file; the file name must repeat the project folder name
 	 * (\2) followed by four-digit version and revision.
 	 */
-	public static Pattern _CrnPattern = Pattern.compile("^" + CISGlobal.DATA_PATH + CISGlobal.PATHSEPRX + "Gruppen" + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)"
-			+ CISGlobal.PATHSEPRX + "Projekte" + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)" + CISGlobal.PATHSEPRX + "\\2\\.([0-9]{4})\\.([0-9]{4})\\.CRN$");
+	public static Pattern _CrnPattern = Pattern.compile("^" + CISGlobal.DATA_PATH + CISGlobal.PATHSEPRX + CISGlobal.GROUP_FOLDER_NAME + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)"
+			+ CISGlobal.PATHSEPRX + CISGlobal.PROJECT_FOLDER_NAME + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)" + CISGlobal.PATHSEPRX + "\\2\\.([0-9]{4})\\.([0-9]{4})\\.CRN$");
 
 	/**
 	 * Upload NUM files: two nine-digit numbers, a date and time, then the project name again
 	 * before ".NUM".
 	 */
-	public static Pattern _NumPattern = Pattern.compile("^" + CISGlobal.DATA_PATH + CISGlobal.PATHSEPRX + "Gruppen" + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)"
-			+ CISGlobal.PATHSEPRX + "Projekte" + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)" + CISGlobal.PATHSEPRX + "Daten" + CISGlobal.PATHSEPRX + "Upload"
+	public static Pattern _NumPattern = Pattern.compile("^" + CISGlobal.DATA_PATH + CISGlobal.PATHSEPRX + CISGlobal.GROUP_FOLDER_NAME + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)"
+			+ CISGlobal.PATHSEPRX + CISGlobal.PROJECT_FOLDER_NAME + CISGlobal.PATHSEPRX + "([^" + CISGlobal.PATHSEPRX + "]+)" + CISGlobal.PATHSEPRX + CISGlobal.DATA_FOLDER_NAME + CISGlobal.PATHSEPRX + CISGlobal.UPLOAD_FOLDER_NAME
 			+ CISGlobal.PATHSEPRX + "([0-9]{9})_([0-9]{9})_([0-9]{8})([0-9]{6})\\.\\2\\.NUM$");
 
 	public enum PrjType {
@@ -89,7 +89,7 @@ public class CrnReader {
 	private void scanCrnFiles() {
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
-			File folder = new File(FilenameUtils.concat(CISGlobal.DATA_PATH, "Gruppen"));
+			File folder = new File(FilenameUtils.concat(CISGlobal.DATA_PATH, CISGlobal.GROUP_FOLDER_NAME));
 			// The list is cleared before rescanning, so readers in between can see it empty or
 			// partly filled.
 			_vecInfo.clear();
@@ -98,7 +98,7 @@ public class CrnReader {
 			if (folders != null) {
 				for (File grp : folders) {
 					if (grp != null && grp.isDirectory()) {
-						File projdir = new File(FilenameUtils.concat(grp.getAbsolutePath(), "Projekte"));
+						File projdir = new File(FilenameUtils.concat(grp.getAbsolutePath(), CISGlobal.PROJECT_FOLDER_NAME));
 						if (projdir.exists() && projdir.isDirectory()) {
 							for (File prj : projdir.listFiles()) {
 								if (prj.isDirectory()) {

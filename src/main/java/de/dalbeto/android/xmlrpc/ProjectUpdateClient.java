@@ -230,14 +230,14 @@ public class ProjectUpdateClient extends ClientBase {
 		// Search for empty groupfolders and delete them if necessary
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 		{
-		    File groupFolder = new File(FilenameUtils.concat(CISGlobal.DATA_PATH, "Gruppen"));
+		    File groupFolder = new File(FilenameUtils.concat(CISGlobal.DATA_PATH, CISGlobal.GROUP_FOLDER_NAME));
 		    
 		    // listFiles returns null when the Gruppen folder is missing or can't be read, as on a
 		    // fresh device; there is then nothing to delete.
 		    File[] grps = groupFolder.listFiles();
 		    for (File grp : grps != null ? grps : new File[0]) 
 		    {
-		    	File projectFolder = new File(FilenameUtils.concat(grp.getAbsolutePath(), "Projekte"));
+		    	File projectFolder = new File(FilenameUtils.concat(grp.getAbsolutePath(), CISGlobal.PROJECT_FOLDER_NAME));
 		    	
 		    	// A group folder counts as empty when it has no Projekte subfolder, or when that
 		    	// subfolder has no entries. Such a group folder is deleted.
@@ -492,7 +492,7 @@ public class ProjectUpdateClient extends ClientBase {
 		    	
 		    	// Directory entries under "Gruppen" are made before any file is extracted, so
 		    	// target folders already exist. Entries outside the data folder are skipped.
-		    	if (header.isDirectory() && header.getFileName().startsWith("Gruppen")) {
+		    	if (header.isDirectory() && header.getFileName().startsWith(CISGlobal.GROUP_FOLDER_NAME)) {
 		    	    // Extract all "Gruppen" Folders
 		    		if (!isInsideFolder(CISGlobal.DATA_PATH, header.getFileName())) {
 		    			Log.w("ProjectUpdateClient", "Skipping ZIP entry outside of data folder: " + header.getFileName());
@@ -606,7 +606,7 @@ public class ProjectUpdateClient extends ClientBase {
 		    for (Object ilist : fileHeaderList) {
 		    	FileHeader header = (FileHeader) ilist;
 		    	
-		    	if (!header.isDirectory() && header.getFileName().startsWith("Gruppen")) {
+		    	if (!header.isDirectory() && header.getFileName().startsWith(CISGlobal.GROUP_FOLDER_NAME)) {
 			    	// When the quota file already exists, the incoming .QUO entry is stored with
 			    	// ".NEW" appended so the local quota file is not overwritten.
 			    	if (header.getFileName().toUpperCase(Locale.GERMAN).endsWith(".QUO") && cInfo.getQuotaFile().exists()) {
