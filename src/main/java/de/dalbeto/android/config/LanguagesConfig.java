@@ -32,12 +32,12 @@ public class LanguagesConfig extends INIFile {
 	}
 
 	public void setLanguages(String languages) {
-		setStringProperty("*", UPLOAD_CONFIG_LANGUAGES, languages);
+		setStringProperty(NO_SECTION, UPLOAD_CONFIG_LANGUAGES, languages);
 	}
 
 	public String getLanguages() {
 		// An absent value reads as an empty string, never null.
-		return getStringProperty("*", UPLOAD_CONFIG_LANGUAGES) != null ? getStringProperty("*", UPLOAD_CONFIG_LANGUAGES) : "";
+		return getStringProperty(NO_SECTION, UPLOAD_CONFIG_LANGUAGES) != null ? getStringProperty(NO_SECTION, UPLOAD_CONFIG_LANGUAGES) : "";
 	}
 
 }

@@ -63,19 +63,19 @@ public class UploadConfig extends INIFile {
 	// getter & setter
 	
 	public boolean getAutoConnect() {
-		return getBooleanProperty("*", UPLOAD_CONFIG_AUTOCONNECT);
+		return getBooleanProperty(NO_SECTION, UPLOAD_CONFIG_AUTOCONNECT);
 	}
 
 	public void setAutoConnect(int autoConnect) {
-		setIntegerProperty("*", UPLOAD_CONFIG_AUTOCONNECT, autoConnect);
+		setIntegerProperty(NO_SECTION, UPLOAD_CONFIG_AUTOCONNECT, autoConnect);
 	}
 
 	public boolean getAutoUpload() {
-		return getBooleanProperty("*", UPLOAD_CONFIG_AUTOUPLOAD);
+		return getBooleanProperty(NO_SECTION, UPLOAD_CONFIG_AUTOUPLOAD);
 	}
 
 	public void setAutoUpload(int autoUpload) {
-		setIntegerProperty("*", UPLOAD_CONFIG_AUTOUPLOAD, autoUpload);
+		setIntegerProperty(NO_SECTION, UPLOAD_CONFIG_AUTOUPLOAD, autoUpload);
 	}
 
 	public boolean getBlockUpdate() {
@@ -84,42 +84,42 @@ public class UploadConfig extends INIFile {
 		if(_updatedTransferOptions != null && _updatedTransferOptions.containsKey(UPLOAD_CONFIG_BLOCKUPDATE))
 			return (Boolean) _updatedTransferOptions.get(UPLOAD_CONFIG_BLOCKUPDATE);
 		else
-			return getBooleanProperty("*", UPLOAD_CONFIG_BLOCKUPDATE);
+			return getBooleanProperty(NO_SECTION, UPLOAD_CONFIG_BLOCKUPDATE);
 	}
 
 	public void setBlockUpdate(boolean blockUpdate) {
-		setBooleanProperty("*", UPLOAD_CONFIG_BLOCKUPDATE, blockUpdate);
+		setBooleanProperty(NO_SECTION, UPLOAD_CONFIG_BLOCKUPDATE, blockUpdate);
 	}
 
 	public String getCISnetKey() {
-		return getStringProperty("*", UPLOAD_CONFIG_CISNETKEY) != null ? getStringProperty("*", UPLOAD_CONFIG_CISNETKEY) : "";
+		return getStringProperty(NO_SECTION, UPLOAD_CONFIG_CISNETKEY) != null ? getStringProperty(NO_SECTION, UPLOAD_CONFIG_CISNETKEY) : "";
 	}
 
 	public void setCISnetKey(String cisNetKey) {
-		setStringProperty("*", UPLOAD_CONFIG_CISNETKEY, cisNetKey);
+		setStringProperty(NO_SECTION, UPLOAD_CONFIG_CISNETKEY, cisNetKey);
 	}
 
 	public int getSurveyID() {
-		return getIntegerProperty("*", UPLOAD_CONFIG_SURVEYID) != null ? getIntegerProperty("*", UPLOAD_CONFIG_SURVEYID) : 0;
+		return getIntegerProperty(NO_SECTION, UPLOAD_CONFIG_SURVEYID) != null ? getIntegerProperty(NO_SECTION, UPLOAD_CONFIG_SURVEYID) : 0;
 	}
 
 	public void setSurveyId(int surveyId) {
-		setIntegerProperty("*", UPLOAD_CONFIG_SURVEYID, surveyId);
+		setIntegerProperty(NO_SECTION, UPLOAD_CONFIG_SURVEYID, surveyId);
 	}
 
 	public String getSurveyName() {
-		return getStringProperty("*", UPLOAD_CONFIG_SURVEYNAME) != null? getStringProperty("*", UPLOAD_CONFIG_SURVEYNAME) : "";
+		return getStringProperty(NO_SECTION, UPLOAD_CONFIG_SURVEYNAME) != null? getStringProperty(NO_SECTION, UPLOAD_CONFIG_SURVEYNAME) : "";
 	}
 
 	public void setSurveyName(String surveyName) {
-		setStringProperty("*", UPLOAD_CONFIG_SURVEYNAME, surveyName);
+		setStringProperty(NO_SECTION, UPLOAD_CONFIG_SURVEYNAME, surveyName);
 	}
 
 	public int getCustomer() {
-		Integer customer = getIntegerProperty("*", UPLOAD_CONFIG_CUSTOMER);
+		Integer customer = getIntegerProperty(NO_SECTION, UPLOAD_CONFIG_CUSTOMER);
 		if(customer == null) {
 			// fall back to the licensee number encoded in the host URL
-			final String url = getStringProperty("*", "Host");
+			final String url = getStringProperty(NO_SECTION, "Host");
 			Matcher matcher = _UrlPattern.matcher(url != null ? url : "");
 			if(matcher.matches()) {
 				try {
@@ -134,7 +134,7 @@ public class UploadConfig extends INIFile {
 	}
 
 	private void setLicensee(int licensee) {
-		setIntegerProperty("*", UPLOAD_CONFIG_CUSTOMER, licensee);
+		setIntegerProperty(NO_SECTION, UPLOAD_CONFIG_CUSTOMER, licensee);
 	}
 
 }
