@@ -216,7 +216,7 @@ public class AudioRecorder {
 
                         Log.i(LOG_TAG, String.format("AudioRecording: continuing File at %d bytes / %d seconds", file.length(), calculateGSMFileSeconds(file.length())));
 
-                        file.seek((int) file.length());
+                        file.seek(file.length());
                     }
 
                     informListener();
@@ -228,11 +228,8 @@ public class AudioRecorder {
 
                     final DataInputStream di = new DataInputStream(_encodingPipe);
                     try {
-                        int b;
                         while (true) {
-                            b = di.readByte();
-
-                            pcmFrameBuffer.put((byte) b);
+                            pcmFrameBuffer.put(di.readByte());
 
                             if (pcmFrameBuffer.position() == GSM_FRAME_RATE * 2) {
 

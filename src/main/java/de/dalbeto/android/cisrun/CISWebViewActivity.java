@@ -330,7 +330,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 
 	protected WebView getWebView() {
 		if (_webView == null) {
-			_webView = (WebView) findViewById(R.id.webView1); 
+			_webView = findViewById(R.id.webView1); 
 		}
 
 		return _webView;
@@ -348,7 +348,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 			CrnViewInfo viewInfo = startIntent.getExtras().getParcelable("info");
 
 			if (viewInfo != null) {
-				_currentCrnViewInfo = (CrnViewInfo) viewInfo;
+				_currentCrnViewInfo = viewInfo;
 
 				// Query initial verschicken
 				_currentQuery = createStartQuery();
@@ -601,8 +601,6 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 	}
 
 	public void processRequest(final String query, final String sDOM) {
-		final CISWebViewActivity Inthandler = this;
-
 		_handler.post(new Runnable() {
 			public void run() {
 				AudioRecorder.instance().stop();
@@ -610,15 +608,15 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 				dismissCurrentDialog();
 				FileUtils.deleteQuietly(new File(CISGlobal.DOMBUFFER_FILE));
 
-				String GIfix = getBaseUrl();
+				String baseUrl = getBaseUrl();
 
-				if(query.startsWith(GIfix)) {
-					_currentQuery = query.substring(GIfix.length());
+				if(query.startsWith(baseUrl)) {
+					_currentQuery = query.substring(baseUrl.length());
 				} else {
 					_currentQuery = query;
 				}
 
-				String pageContent = JNIWrapper.processRequest(_currentQuery, _fileMap, Inthandler);
+				String pageContent = JNIWrapper.processRequest(_currentQuery, _fileMap, CISWebViewActivity.this);
 
 				// ohne gespeichertes DOM die erfassten Dateien verwerfen
 				if (sDOM == null || sDOM.isEmpty()) {
@@ -637,7 +635,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 					// "Unable to allocate interview id" => query for the first time
 					// "Parse Error" => query AFTER the first time
 					if (errorMsg.contains("Unable to allocate interview id") || errorMsg.contains("Parse Error")) {
-						builder = new AlertDialog.Builder(Inthandler);
+						builder = new AlertDialog.Builder(CISWebViewActivity.this);
 						builder.setTitle(R.string.err_start_questionaire);
 						builder.setMessage("The interview could not be started due to corrupted project data. This is usually resolved by updating the project.\n\nDetails: " + errorMsg);
 						builder.setPositiveButton("Retry", new OnClickListener() {
@@ -651,7 +649,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 							}
 						}); 
 					} else {
-						builder = new AlertDialog.Builder(Inthandler);
+						builder = new AlertDialog.Builder(CISWebViewActivity.this);
 						builder.setTitle(R.string.err_start_questionaire);
 						builder.setMessage(errorMsg);
 						builder.setPositiveButton(R.string.ok, new OnClickListener() {
@@ -683,7 +681,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 							PermissionHelper.requestLocationPermission(CISWebViewActivity.this, new PermissionHelper.PermissionCallback() {
 								@Override
 								public void onPermissionGranted() {
-									App.instance().getLocationListener().startTracking(Inthandler);
+									App.instance().getLocationListener().startTracking(CISWebViewActivity.this);
 								}
 
 								@Override
@@ -827,9 +825,9 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 			if (_data != null && _data.size() > position) {
 				RstFile rstFile = _data.get(position);
 
-				TextView rstID = (TextView) convertView.findViewById(R.id.textViewRstID);
+				TextView rstID = convertView.findViewById(R.id.textViewRstID);
 				rstID.setText(rstFile.getID());
-				TextView rstComment = (TextView) convertView.findViewById(R.id.textViewRstComment);
+				TextView rstComment = convertView.findViewById(R.id.textViewRstComment);
 				rstComment.setText(rstFile.getComment());
 			}
 
@@ -886,20 +884,20 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-			final View layout = inflater.inflate(R.layout.interruptdialog, (ViewGroup) findViewById(R.id.layoutRoot));
+			final View layout = inflater.inflate(R.layout.interruptdialog, findViewById(R.id.layoutRoot));
 
 			Builder builder = new Builder(this);
 			builder.setView(layout);
 			builder.setTitle(R.string.interrupt_running_interview);
 
-			final TextView textView = (TextView) layout.findViewById(R.id.restoreIDView);
+			final TextView textView = layout.findViewById(R.id.restoreIDView);
 			textView.setText(_rstID);
 
 			builder.setPositiveButton(R.string.ok, new OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					_interruptAccepted = true;
 				
-					EditText text = (EditText)layout.findViewById(R.id.editTextRstComment);
+					EditText text = layout.findViewById(R.id.editTextRstComment);
 					_rstComment = text.getText().toString();
 					
 					processRequest(_currentQuery, "");
@@ -967,7 +965,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 
 	private AlertDialog createResumeDialog(final ArrayList<RstFile> rstFiles) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View    layout = inflater.inflate(R.layout.resumelistdialog, (ViewGroup) findViewById(R.id.resumeListDialogRoot));
+		View    layout = inflater.inflate(R.layout.resumelistdialog, findViewById(R.id.resumeListDialogRoot));
 
 		Builder builder = new Builder(this);
 		builder.setView(layout);
@@ -975,7 +973,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 
 		final AlertDialog dialog = builder.create();
 
-		ListView resumeListView = (ListView) layout.findViewById(R.id.rstList);
+		ListView resumeListView = layout.findViewById(R.id.rstList);
 
 		ResumeListAdapter resumeListViewAdapter = new ResumeListAdapter(rstFiles);
 		resumeListView.setAdapter(resumeListViewAdapter);

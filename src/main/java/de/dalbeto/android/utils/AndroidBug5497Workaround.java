@@ -21,7 +21,7 @@ public class AndroidBug5497Workaround {
 	private int _usableHeightPrevious;
 
 	private AndroidBug5497Workaround(Activity activity) {
-		FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+		FrameLayout content = activity.findViewById(android.R.id.content);
 		_childOfContent = content.getChildAt(0);
 		_childOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override

@@ -12,7 +12,6 @@ import de.dalbeto.android.cisrun.CISGlobal;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -71,9 +70,9 @@ public class FileHelper {
 	 * Lowercase hex MD5 of the file's content; "" when it can't be read.
 	 */
 	public static String calculateMD5(File file) {
-		try (InputStream in = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("MD5"))) {
+		try (DigestInputStream in = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("MD5"))) {
 			IOUtils.copy(in, NullOutputStream.INSTANCE);
-			return CISGlobal.digestToString(((DigestInputStream) in).getMessageDigest().digest());
+			return CISGlobal.digestToString(in.getMessageDigest().digest());
 		} catch (IOException | NoSuchAlgorithmException e) {
 			return "";
 		}

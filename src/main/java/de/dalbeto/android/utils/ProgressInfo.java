@@ -47,7 +47,7 @@ public class ProgressInfo implements Parcelable {
 			_max = data.readFloat();
 
 			// The handler is not restored, so notifyHandler does nothing on this instance.
-			this._dismissManually = data.readInt() == 1 ? true : false;
+			this._dismissManually = data.readInt() == 1;
 		}
 	}
 	
@@ -149,6 +149,6 @@ public class ProgressInfo implements Parcelable {
 		dest.writeFloat(_progress);
 		dest.writeFloat(_max);
 
-		dest.writeInt(this._dismissManually == true ? 1 : 0);
+		dest.writeInt(this._dismissManually ? 1 : 0);
 	}
 }

@@ -112,13 +112,11 @@ public class DataUploadClient extends ClientBase {
 	}
 
 	private boolean loginCISnetKey() {
-		boolean ok;
 		_progress.setTitle(_resources.getString(R.string.connecting_to_cisnet));
 		_transInfo.setMethodResourceID(R.string.transfer_method_login_cisnet_key);
 		String key = _crnInfo.getUploadConfig().getCISnetKey();
 		_token = (String) call(METHOD_LOGIN_WITH_CISNETKEY, key);
-		ok = _transInfo.isStatusOK() && hasToken();
-		return ok;
+		return _transInfo.isStatusOK() && hasToken();
 	}
 
 	private boolean selectSurvey() {

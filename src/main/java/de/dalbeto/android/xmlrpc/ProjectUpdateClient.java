@@ -28,7 +28,6 @@ import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
@@ -828,26 +827,24 @@ public class ProjectUpdateClient extends ClientBase {
 			ZipFile zipFile = new ZipFile(archive);
 			ProgressMonitor progressMonitor = new ProgressMonitor();
 			 
-			if(!zipFile.isValidZipFile()) {
-			} else {
+			if(zipFile.isValidZipFile()) {
 				final List<?> fileHeaderList = zipFile.getFileHeaders();
 				_progress.setMax(fileHeaderList.size());
 				ZipModel zipModel = zipFile.getZipModel();
-				Object ilist;
 
 				// Directories are extracted in a first pass and files in a second, so parent
 				// folders exist first. Entries outside the include folder are left out in both
 				// passes.
-				for (ilist = fileHeaderList.iterator(); ((Iterator<?>)ilist).hasNext();) {
-					FileHeader header = (FileHeader) ((Iterator<?>)ilist).next();
+				for (Object ilist : fileHeaderList) {
+					FileHeader header = (FileHeader) ilist;
 					if (header.isDirectory() && isInsideFolder(CISGlobal.CIS_HTMLINCLUDE_PATH, header.getFileName())) {
 						header.extractFile(zipModel, CISGlobal.CIS_HTMLINCLUDE_PATH, progressMonitor, false);
 						_progress.step();
 					}
 				}
 
-				for (ilist = fileHeaderList.iterator(); ((Iterator<?>)ilist).hasNext();) {
-					FileHeader header = (FileHeader) ((Iterator<?>)ilist).next();
+				for (Object ilist : fileHeaderList) {
+					FileHeader header = (FileHeader) ilist;
 					if (!header.isDirectory() && isInsideFolder(CISGlobal.CIS_HTMLINCLUDE_PATH, header.getFileName())) {
 						header.extractFile(zipModel, CISGlobal.CIS_HTMLINCLUDE_PATH, progressMonitor, false);
 						_progress.step();

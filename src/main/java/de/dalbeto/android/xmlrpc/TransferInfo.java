@@ -45,7 +45,7 @@ public class TransferInfo implements Parcelable
 		_statusMessage = in.readString();
 		_method = in.readString();
 		_methodResourceId = in.readInt();
-		_notify = in.readInt() == 1 ? true : false;
+		_notify = in.readInt() == 1;
 		_missingProjects = in.readArrayList(ProjectUpdateInfo.class.getClassLoader());
 	}
 	
@@ -85,7 +85,7 @@ public class TransferInfo implements Parcelable
 		this.setStatusMessage(transferInfo.getStatusMessage());
 		this.setMethod(transferInfo.getMethod());
 		this.setMethodResourceID(transferInfo.getMethodResourceID());
-		if(transferInfo.getNotify() == true)
+		if(transferInfo.getNotify())
 			this.setNotify(true);
 		this.addMissingProjects(transferInfo.getMissingProjects());
 	}
