@@ -67,7 +67,7 @@ public class AudioCaptureInfo extends CaptureInfo {
 
             @Override
             public void onPermissionDenied() {
-                android.widget.Toast.makeText(activity, "Microphone permission is required to record audio", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Microphone permission is required to record audio", Toast.LENGTH_SHORT).show();
                 SetStatus(MediaCaptureListener.STATUS_ERROR);
             }
         });
@@ -92,7 +92,7 @@ public class AudioCaptureInfo extends CaptureInfo {
      * Same as the two-argument record, but asks for microphone permission first; position and
      * limit are stored even if permission is then denied.
      */
-    public void record(final android.app.Activity activity, int position, int maxLength) {
+    public void record(final Activity activity, int position, int maxLength) {
         _maxLength = maxLength;
         _position = position;
         PermissionHelper.requestAudioPermission(activity, new PermissionHelper.PermissionCallback() {
@@ -103,7 +103,7 @@ public class AudioCaptureInfo extends CaptureInfo {
 
             @Override
             public void onPermissionDenied() {
-                android.widget.Toast.makeText(activity, "Microphone permission is required to record audio", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Microphone permission is required to record audio", Toast.LENGTH_SHORT).show();
                 SetStatus(MediaCaptureListener.STATUS_ERROR);
             }
         });

@@ -33,7 +33,7 @@ public class ImageCaptureInfo extends CaptureInfo {
     }
 
     @Override
-    public void capture(final android.app.Activity activity) {
+    public void capture(final Activity activity) {
         PermissionHelper.requestCameraPermission(activity, new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionGranted() {
@@ -42,7 +42,7 @@ public class ImageCaptureInfo extends CaptureInfo {
 
             @Override
             public void onPermissionDenied() {
-                android.widget.Toast.makeText(activity, "Camera permission is required to take photos", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Camera permission is required to take photos", Toast.LENGTH_SHORT).show();
                 SetStatus(MediaCaptureListener.STATUS_ERROR);
             }
         });
@@ -52,12 +52,12 @@ public class ImageCaptureInfo extends CaptureInfo {
      * Creates the tmp file first so the camera app has a target to write to, then offers capture
      * and picking from one chooser.
      */
-    private void proceedWithCapture(android.app.Activity activity) {
+    private void proceedWithCapture(Activity activity) {
         File imageTemp = new File(GetTmpFilePath());
         try {
             imageTemp.createNewFile();
             List<Intent> intents = new ArrayList<Intent>();
-            Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageTemp));
             if (captureIntent.resolveActivity(activity.getPackageManager()) != null) {
                 intents.add(captureIntent);

@@ -391,7 +391,7 @@ public class CISMediaProvider extends ContentProvider
 		String file = uri.getPath().toLowerCase();
 		int dot = file.lastIndexOf('.');
 		if (dot != -1) {
-			MimeTypeMap mime = android.webkit.MimeTypeMap.getSingleton();
+			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			return mime.getMimeTypeFromExtension(file.substring(dot + 1));
 		} else {
 			return "";

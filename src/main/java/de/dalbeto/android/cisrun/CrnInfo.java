@@ -100,7 +100,7 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 	public CrnInfo(String path) {
 		boolean isLast;
 
-		java.util.regex.Matcher m = CrnReader._CrnPattern.matcher(path);
+		Matcher m = CrnReader._CrnPattern.matcher(path);
 		isLast = m.matches() && new File(path).exists();
 		if (isLast) {
 			_groupname = m.group(1);
@@ -451,7 +451,7 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 		@Override
 		public boolean accept(File pathname) {
 			if (pathname.isFile()) {
-				java.util.regex.Matcher m = _MediaFilePattern.matcher(pathname.getName());
+				Matcher m = _MediaFilePattern.matcher(pathname.getName());
 				if (m.matches()) {
 					// Nine digits always fit in an int, so parseInt cannot overflow.
 					int intnr = Integer.parseInt(m.group(2));
@@ -509,7 +509,7 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 		File f = new File(getRestoreFolderPath());
 		if (f.exists() && f.isDirectory()) {
 			for (File restoreFile : f.listFiles()) {
-				java.util.regex.Matcher m = _RstFilePattern.matcher(restoreFile.getName());
+				Matcher m = _RstFilePattern.matcher(restoreFile.getName());
 				if (m.matches()) {
 					rstfiles.add(new RstFile(restoreFile.getAbsolutePath(), m.group(1)));
 				}

@@ -43,7 +43,7 @@ public class CrnReader {
 		@Override
 		public boolean accept(File pathname) {
 			if (pathname.isFile()) {
-				java.util.regex.Matcher m = _CrnPattern.matcher(pathname.getAbsolutePath());
+				Matcher m = _CrnPattern.matcher(pathname.getAbsolutePath());
 				return m.matches();
 			}
 			return false;
@@ -55,7 +55,7 @@ public class CrnReader {
 		@Override
 		public boolean accept(File pathname) {
 			if (pathname.isFile()) {
-				java.util.regex.Matcher m = _NumPattern.matcher(pathname.getAbsolutePath());
+				Matcher m = _NumPattern.matcher(pathname.getAbsolutePath());
 				return m.matches();
 			}
 			return false;
