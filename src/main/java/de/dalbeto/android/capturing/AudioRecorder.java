@@ -30,12 +30,12 @@ public class AudioRecorder {
 
     private final int SAMPLERATE = 8000;
     private final int PLAYBACK_BUFFER_SIZE = 16000;
-    private final int BITRATE = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+    private final int CHANNEL_CONFIG = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 
     private final int PIPE_BUFFER = 128000;
     private final int GSM_WAVE_HEADER_LENGTH = 60;
     private final int GSM_BLOCK_SIZE = 65; // bytes
-    private final int GSM_FRAME_RATE = 320; // samples per block
+    private final int GSM_SAMPLES_PER_BLOCK = 320; // samples per block
     private final int GSM_BLOCKS_PER_SECOND = 25;
 
     private PipedOutputStream _recordingPipe;
@@ -222,7 +222,7 @@ public class AudioRecorder {
                     informListener();
 
                     // one block of 16 bit PCM samples
-                    final byte[] pcmFrame = new byte[GSM_FRAME_RATE * 2];
+                    final byte[] pcmFrame = new byte[GSM_SAMPLES_PER_BLOCK * 2];
                     final ByteBuffer pcmFrameBuffer = ByteBuffer.wrap(pcmFrame);
                     final byte[] gsmFrame = new byte[GSM_BLOCK_SIZE];
 
@@ -231,7 +231,7 @@ public class AudioRecorder {
                         while (true) {
                             pcmFrameBuffer.put(di.readByte());
 
-                            if (pcmFrameBuffer.position() == GSM_FRAME_RATE * 2) {
+                            if (pcmFrameBuffer.position() == GSM_SAMPLES_PER_BLOCK * 2) {
 
                                 AudioRecorder.JNIEncodeFrame(pcmFrame, gsmFrame);
 
@@ -329,7 +329,7 @@ public class AudioRecorder {
 
         // The buffer must hold at least one decoded frame of 640 bytes, since each write passes a
         // whole frame.
-        final int audioTrackBufferSize = Math.max(GSM_FRAME_RATE * 2, AudioTrack.getMinBufferSize(SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        final int audioTrackBufferSize = Math.max(GSM_SAMPLES_PER_BLOCK * 2, AudioTrack.getMinBufferSize(SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
 
         _player = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audioTrackBufferSize, AudioTrack.MODE_STREAM);
 
@@ -361,7 +361,7 @@ public class AudioRecorder {
 
                     final byte[] gsmFrame = new byte[GSM_BLOCK_SIZE];
                     final ByteBuffer gsmBuffer = ByteBuffer.wrap(gsmFrame);
-                    final byte[] pcmFrame = new byte[GSM_FRAME_RATE * 2];
+                    final byte[] pcmFrame = new byte[GSM_SAMPLES_PER_BLOCK * 2];
                     try {
                         // Clearing _isPlaying in stop ends this loop between bytes; EOF ends it at
                         // the end of the file.
@@ -370,7 +370,7 @@ public class AudioRecorder {
 
                             if (gsmBuffer.position() == GSM_BLOCK_SIZE) {
                                 AudioRecorder.JNIDecodeFrame(gsmFrame, pcmFrame);
-                                _player.write(pcmFrame, 0, GSM_FRAME_RATE * 2);
+                                _player.write(pcmFrame, 0, GSM_SAMPLES_PER_BLOCK * 2);
 
                                 final int currentLength = calculateGSMFileSeconds(file.getFilePointer());
 
@@ -502,7 +502,7 @@ public class AudioRecorder {
         final int totalFileSize = (int) Math.max(file.length(), 0);
         final int totalDataLen = Math.max(totalFileSize - GSM_WAVE_HEADER_LENGTH, 0);
         final int riffSize = Math.max(totalFileSize - 8, 0);
-        final int samples = totalDataLen / GSM_BLOCK_SIZE * GSM_FRAME_RATE;
+        final int samples = totalDataLen / GSM_BLOCK_SIZE * GSM_SAMPLES_PER_BLOCK;
         final byte[] header = new byte[GSM_WAVE_HEADER_LENGTH];
 
         header[0] = 'R'; // RIFF

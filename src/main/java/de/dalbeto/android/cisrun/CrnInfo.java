@@ -98,11 +98,11 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 	 * the object keeps empty names and zero version, so isValid reports false.
 	 */
 	public CrnInfo(String path) {
-		boolean isLast;
+		boolean isCrnFile;
 
 		Matcher m = CrnReader._CrnPattern.matcher(path);
-		isLast = m.matches() && new File(path).exists();
-		if (isLast) {
+		isCrnFile = m.matches() && new File(path).exists();
+		if (isCrnFile) {
 			_groupname = m.group(1);
 			_projectname = m.group(2);
 			// Each version and revision is exactly four digits, so parseInt cannot overflow;

@@ -61,7 +61,7 @@ public class CISLocationListener implements LocationListener {
 	 */
 	public Location getLocation() {
 		if (_location != null) {
-			Log.i(LOG_TAG, "Fix age: " + VersionHelper_17.getLocationLastFixDeltaNanos(_location) + " s");
+			Log.i(LOG_TAG, "Fix age: " + VersionHelper_17.getLocationLastFixDeltaSeconds(_location) + " s");
 		}
 		return _location;
 	}

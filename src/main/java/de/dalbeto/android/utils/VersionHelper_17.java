@@ -13,11 +13,9 @@ public class VersionHelper_17 {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-	public static long getLocationLastFixDeltaNanos(Location location) {
-		// Dividing by 1e9 turns the age into whole seconds, truncated, despite the method and
-		// variable names; for example, 2.7e9 ns gives 2.
-		long age_in_nanos = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000;
-		return age_in_nanos;
+	public static long getLocationLastFixDeltaSeconds(Location location) {
+		// The age in whole seconds, truncated; for example, 2.7e9 ns gives 2.
+		return (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000;
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

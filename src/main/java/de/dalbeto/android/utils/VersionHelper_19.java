@@ -7,7 +7,7 @@ import android.provider.DocumentsContract;
 import android.webkit.WebView;
 
 public class VersionHelper_19 {
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static String DocumentsContract_getDocumentId(Uri uri) {
 		// Throws IllegalArgumentException if the uri is not a document uri.
 		return DocumentsContract.getDocumentId(uri);

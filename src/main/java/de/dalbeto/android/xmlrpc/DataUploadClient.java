@@ -142,8 +142,8 @@ public class DataUploadClient extends ClientBase {
 			for (File file : _numFiles) {
 				String path = FilenameUtils.removeExtension(file.getAbsolutePath());
 				for (CISGlobal.InterviewDataFileExtensions extension : extensions) {
-					File extentionFile = new File(path + "." + extension.toString());
-					if (extentionFile.exists() && extentionFile.isFile()) {
+					File extensionFile = new File(path + "." + extension.toString());
+					if (extensionFile.exists() && extensionFile.isFile()) {
 						max++;
 					}
 				}
@@ -167,24 +167,24 @@ public class DataUploadClient extends ClientBase {
 				);
 				// The files of one interview are deleted only after import and clear leave the
 				// status OK, so a failed interview keeps all its files for a retry.
-				LinkedList<File> extentionDeleteFiles = new LinkedList<File>();
+				LinkedList<File> filesToDelete = new LinkedList<File>();
 				File file = _numFiles[i];
 				uploadDataFile(file);
 				ok = _transInfo.isStatusOK();
 				// A failed number file is skipped without clearing the server, and the loop goes
 				// on to the next index.
 				if (ok) {
-					extentionDeleteFiles.add(file);
+					filesToDelete.add(file);
 					_progress.step();
 					
 					String path = FilenameUtils.removeExtension(file.getAbsolutePath());
 					for (CISGlobal.InterviewDataFileExtensions extension : extensions) {
-						File extentionFile = new File(path + "." + extension.toString());
-						if (extentionFile.exists() && extentionFile.isFile()) {
-							uploadDataFile(extentionFile);
+						File extensionFile = new File(path + "." + extension.toString());
+						if (extensionFile.exists() && extensionFile.isFile()) {
+							uploadDataFile(extensionFile);
 							ok = _transInfo.isStatusOK();
 							if (ok) {
-								extentionDeleteFiles.add(extentionFile);
+								filesToDelete.add(extensionFile);
 								_progress.step();
 							} else {
 								break;
@@ -200,7 +200,7 @@ public class DataUploadClient extends ClientBase {
 							uploadAdditionalFile(additionalFile);
 							ok = _transInfo.isStatusOK();
 							if (ok) {
-								extentionDeleteFiles.add(additionalFile);
+								filesToDelete.add(additionalFile);
 								_progress.step();
 							} else {
 								break;
@@ -216,8 +216,8 @@ public class DataUploadClient extends ClientBase {
 					clearUploadedData();
 
 					if (_transInfo.isStatusOK()) {
-						for (File extentionDeleteFile : extentionDeleteFiles) {
-							extentionDeleteFile.delete();
+						for (File deleteFile : filesToDelete) {
+							deleteFile.delete();
 						}
 					} else {
 						break;
