@@ -516,7 +516,7 @@ public class CISWebViewActivity extends Activity implements CISLocationListener.
 
 		if (_webChromeClient.isCustomViewShowing()) {
 			_webChromeClient.onHideCustomView();
-		} else if (JNIWrapper.getInterviewStatus() == JNIWrapper.InterviewStatus.Interview) {
+		} else if (JNIWrapper.getInterviewStatus() == InterviewStatus.Interview) {
 			long now = System.currentTimeMillis();
 
 			if (_lastTimeBackPressed > now - 1000) {

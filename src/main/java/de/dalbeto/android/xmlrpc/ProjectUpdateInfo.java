@@ -25,7 +25,7 @@ public class ProjectUpdateInfo implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	boolean manual = false;
-	ProjectUpdateClient.ProjectUpdateStatus status = ProjectUpdateClient.ProjectUpdateStatus.unknown;
+	ProjectUpdateStatus status = ProjectUpdateStatus.unknown;
 	String group;
 	String project;
 	int ver;
