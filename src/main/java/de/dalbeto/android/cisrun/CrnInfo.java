@@ -74,11 +74,11 @@ public class CrnInfo implements Comparable<CrnInfo>, Parcelable, XMLRPCSerializa
 		return h;
 	}
 
-	public CrnInfo(String grpname, String prjname, int ma, int mi) {
+	public CrnInfo(String grpname, String prjname, int version, int revision) {
 		_groupname = grpname;
 		_projectname = prjname;
-		_version = ma;
-		_revision = mi;
+		_version = version;
+		_revision = revision;
 	}
 
 	/**
