@@ -237,44 +237,9 @@ public class DataUploadClient extends ClientBase {
 			extension = file.getAbsolutePath().substring(
 					file.getAbsolutePath().lastIndexOf('.') + 1)
 					.toUpperCase(Locale.GERMAN);
-			try {
-				_transInfo.setMethodResourceID(R.string.transfer_method_upload_data);
-				call(METHOD_START_UPLOAD_DATA, _token, extension);
-
-				MessageDigest md = MessageDigest.getInstance("MD5");
-				FileInputStream fis = new FileInputStream(file);
-				DigestInputStream dis = new DigestInputStream(fis, md);
-				DataInputStream in = new DataInputStream(new BufferedInputStream(dis));
-				try {
-					byte[] buf = new byte[LIMIT_XMLRPC_UPLOAD];
-					int c;
-					// Reading stops as soon as a chunk call fails, and the end call with the MD5 of
-					// the bytes read is then skipped.
-					while ((c = in.read(buf)) != -1 && _transInfo.isStatusOK()) {
-						ByteBuffer bb = ByteBuffer.wrap(buf, 0, c);
-						call(METHOD_EXECUTE_UPLOAD_FILEPART, _token, bb.slice());
-					}
-				} finally {
-					in.close();
-				}
-
-				String MD5 = CISGlobal.digestToString(md.digest());
-				if (_transInfo.isStatusOK()) {
-					call(METHOD_END_UPLOAD_FILE, _token, MD5);
-				}
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
-				_transInfo.setStatusMessage(e.getMessage());
-			} catch (IOException e) {
-				e.printStackTrace();
-				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
-				_transInfo.setStatusMessage(e.getMessage());
-			} catch (NoSuchAlgorithmException e) {
-				e.printStackTrace();
-				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
-				_transInfo.setStatusMessage(e.getMessage());
-			}
+			_transInfo.setMethodResourceID(R.string.transfer_method_upload_data);
+			call(METHOD_START_UPLOAD_DATA, _token, extension);
+			uploadFileParts(file);
 			return _transInfo.isStatusOK();
 		}
 		return false;
@@ -282,44 +247,54 @@ public class DataUploadClient extends ClientBase {
 
 	private boolean uploadAdditionalFile(File file) {
 		if (hasToken() && _transInfo.isStatusOK() && file.exists() && file.isFile()) {
-			try {
-				_transInfo.setMethodResourceID(R.string.transfer_method_upload_additional_data);
-				call(METHOD_START_UPLOAD_ADDITIONAL_DATA, _token, file.getName());
-				MessageDigest md = MessageDigest.getInstance("MD5");
-				FileInputStream fis = new FileInputStream(file);
-				DigestInputStream dis = new DigestInputStream(fis, md);
-				DataInputStream in = new DataInputStream(new BufferedInputStream(dis));
-				try {
-					byte[] buf = new byte[LIMIT_XMLRPC_UPLOAD];
-					int c;
-					while ((c = in.read(buf)) != -1 && _transInfo.isStatusOK()) {
-						ByteBuffer bb = ByteBuffer.wrap(buf, 0, c);
-						call(METHOD_EXECUTE_UPLOAD_FILEPART, _token, bb.slice());
-					}
-				} finally {
-					in.close();
-				}
-
-				String MD5 = CISGlobal.digestToString(md.digest());
-				if (_transInfo.isStatusOK()) {
-					call(METHOD_END_UPLOAD_FILE, _token, MD5);
-				}
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
-				_transInfo.setStatusMessage(e.getMessage());
-			} catch (IOException e) {
-				e.printStackTrace();
-				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
-				_transInfo.setStatusMessage(e.getMessage());
-			} catch (NoSuchAlgorithmException e) {
-				e.printStackTrace();
-				_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
-				_transInfo.setStatusMessage(e.getMessage());
-			}
+			_transInfo.setMethodResourceID(R.string.transfer_method_upload_additional_data);
+			call(METHOD_START_UPLOAD_ADDITIONAL_DATA, _token, file.getName());
+			uploadFileParts(file);
 			return _transInfo.isStatusOK();
 		}
 		return false;
+	}
+
+	/**
+	 * Sends the file of the upload just started in parts, then ends it with the MD5 of the bytes
+	 * read; an error reading the file sets the status.
+	 */
+	private void uploadFileParts(File file) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			FileInputStream fis = new FileInputStream(file);
+			DigestInputStream dis = new DigestInputStream(fis, md);
+			DataInputStream in = new DataInputStream(new BufferedInputStream(dis));
+			try {
+				byte[] buf = new byte[LIMIT_XMLRPC_UPLOAD];
+				int c;
+				// Reading stops as soon as a chunk call fails, and the end call with the MD5 of
+				// the bytes read is then skipped.
+				while ((c = in.read(buf)) != -1 && _transInfo.isStatusOK()) {
+					ByteBuffer bb = ByteBuffer.wrap(buf, 0, c);
+					call(METHOD_EXECUTE_UPLOAD_FILEPART, _token, bb.slice());
+				}
+			} finally {
+				in.close();
+			}
+
+			String MD5 = CISGlobal.digestToString(md.digest());
+			if (_transInfo.isStatusOK()) {
+				call(METHOD_END_UPLOAD_FILE, _token, MD5);
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
+			_transInfo.setStatusMessage(e.getMessage());
+		} catch (IOException e) {
+			e.printStackTrace();
+			_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
+			_transInfo.setStatusMessage(e.getMessage());
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			_transInfo.setStatus(TransferInfo.Status.UNDEFINED_ERROR);
+			_transInfo.setStatusMessage(e.getMessage());
+		}
 	}
 
 	private boolean importUploadedData() {
